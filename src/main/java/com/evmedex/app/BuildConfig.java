@@ -1,0 +1,16 @@
+package com.evmedex.app;
+
+/**
+ * Constantes geradas em build.
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+
+    public static final String SERVIDOR = "https://servidor.example";
+
+    public static final int VERSION_CODE = 7;
+    public static final String VERSION_NAME = "1.6";
+
+    public static final String BUILD_TYPE = "debug";
+    public static final String APPLICATION_ID = "com.evmedex.app";
+}

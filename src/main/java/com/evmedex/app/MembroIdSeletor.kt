@@ -1,0 +1,8 @@
+package com.evmedex.app
+
+/**
+ * Maps each Placar to its membroId, which may be null.
+ */
+object MembroIdSeletor : (Placar) -> Any? {
+    override fun invoke(it: Placar) = it.membroId
+}
