@@ -180,7 +180,7 @@ object Agenda {
             v.put(CalendarContract.Events.DTSTART, inicio.toInstant().toEpochMilli())
             v.put(
                 CalendarContract.Events.DTEND,
-                inicio.plusMinutes(a.duracao).toInstant().toEpochMilli(),
+                inicio.plusMinutes(a.duracao.toLong()).toInstant().toEpochMilli(),
             )
             v.put(CalendarContract.Events.EVENT_TIMEZONE, FUSO.id)
             v.put(CalendarContract.Events.ALL_DAY, 0)

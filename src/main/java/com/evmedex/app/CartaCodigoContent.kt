@@ -22,12 +22,12 @@ class CartaCodigoContent(private val estado: Estado, private val context: Contex
             Column(Modifier.weight(1f)) {
                 Text("Código de convite".uppercase(), style = MaterialTheme.typography.labelSmall, color = grafite.grafiteSuave)
                 // The invite code is shown exactly as stored in estado.
-                Text(estado.codigo, style = estiloValor)
+                Text(estado.codigo, style = EstiloValor)
             }
             // The button shares the same code shown beside it.
             TextButton(
                 onClick = CopiarConviteAction(estado, context),
-                shape = raioBotao,
+                shape = RaioBotao,
             ) {
                 Text("Convidar")
             }

@@ -18,11 +18,11 @@ import androidx.compose.ui.unit.dp
 /**
  * Item content for a lazy list; index must lie within items, since it reads items[index] directly.
  */
-private class CasaTelaItemContent(
+class CasaTelaItemContent(
     private val items: List<Placar>,
     private val e: Estado,
     private val editando: MutableState<Membro?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val p = items[index]
@@ -32,7 +32,7 @@ private class CasaTelaItemContent(
         Column(
             Modifier
                 .fillMaxWidth()
-                .clickable(onClick = { editando.value = m })
+                .clickable(onClick = EditarMembroAction(m, editando))
                 .padding(horizontal = 16.dp, vertical = 6.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -43,7 +43,7 @@ private class CasaTelaItemContent(
                 Text(
                     "${p.feitos}/${p.previstos} pt",
                     color = grafite.grafiteSuave,
-                    style = estiloValor,
+                    style = EstiloValor,
                 )
             }
             // Null entries are removed before joining with " · ". Only a positive saldo gets a
@@ -55,7 +55,7 @@ private class CasaTelaItemContent(
                 m?.disponibilidade?.withIndex()
                     ?.filter { it.value < 0.99 }
                     ?.takeIf { it.isNotEmpty() }
-                    ?.let { "menos tarefa " + it.joinToString(", ") { (s, _) -> menosTarefaLabel(s) } },
+                    ?.let { "menos tarefa " + it.joinToString(", ", transform = DiaCurtoFormatter) },
             ).filterNotNull().joinToString(" · ")
             Text(
                 ss,

@@ -1,6 +1,6 @@
 package com.evmedex.app
 
-private class CasaTelaItemContentType(
+class CasaTelaItemContentType(
     private val contentType: (Placar) -> Any?,
     private val items: List<Placar>,
 ) : (Int) -> Any? {

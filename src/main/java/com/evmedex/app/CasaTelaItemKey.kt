@@ -1,11 +1,11 @@
 package com.evmedex.app
 
-private class CasaTelaItemKey(
+class CasaTelaItemKey(
     private val key: (Placar) -> Any,
     private val items: List<Placar>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a list index to its item's key; index must lie within items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,6 +3,6 @@ package com.evmedex.app
 /**
  * Returns null for every argument it receives.
  */
-private object CasaTelaItemKeyDefault : (Any?) -> Any? {
+object CasaTelaItemKeyDefault : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

@@ -51,7 +51,7 @@ class CasaViewModel(app: Application) : AndroidViewModel(app) {
                 // Saiu da casa: limpa a sessão.
                 res.optBoolean("saiu") -> sair()
                 res.has("casa") -> {
-                    val novo = paraEstado(res)
+                    val novo = res.paraEstado()
                     // Syncs the calendar from the new state before it is published.
                     sincronizarAgenda(novo)
                     estado = novo

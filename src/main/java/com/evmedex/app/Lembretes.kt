@@ -102,7 +102,7 @@ object Lembretes {
       // the run with no notice.
       runBlocking {
         val api = Api(p.getString("servidor", null) ?: "https://servidor.example", token)
-        paraEstado(api.chamar("GET", "/api/estado"))
+        api.chamar("GET", "/api/estado").paraEstado()
       }
     }.onFailure { Registro.aviso("lembrete_falhou", it) }.getOrNull() ?: return
     // Sincroniza a agenda local com o estado recebido.

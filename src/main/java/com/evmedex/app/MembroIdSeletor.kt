@@ -1,8 +1,8 @@
 package com.evmedex.app
 
 /**
- * Maps each Placar to its membroId, which may be null.
+ * Maps each Placar to its membroId.
  */
-object MembroIdSeletor : (Placar) -> Any? {
+object MembroIdSeletor : (Placar) -> Any {
     override fun invoke(it: Placar) = it.membroId
 }

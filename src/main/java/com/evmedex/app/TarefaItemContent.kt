@@ -60,7 +60,7 @@ class TarefaItemContent(
                 Text(partes.joinToString(" · "), color = grafite.grafiteSuave, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             // Toggles between "preferred" (1) and no preference (0)
-            IconButton(onClick = { vm.definirPreferencia(t.id, if (nivel == 1) 0 else 1) }, modifier = Modifier.size(40.dp)) {
+            IconButton(onClick = { vm.preferencia(t.id, if (nivel == 1) 0 else 1) }, modifier = Modifier.size(40.dp)) {
                 Icon(
                     imageVector = Icons.Filled.Star,
                     contentDescription = "preferência",
@@ -68,7 +68,7 @@ class TarefaItemContent(
                 )
             }
             // Toggles between "avoids" (2) and no preference (0)
-            IconButton(onClick = { vm.definirPreferencia(t.id, if (nivel == 2) 0 else 2) }, modifier = Modifier.size(40.dp)) {
+            IconButton(onClick = { vm.preferencia(t.id, if (nivel == 2) 0 else 2) }, modifier = Modifier.size(40.dp)) {
                 Icon(
                     imageVector = Icons.Filled.Close,
                     contentDescription = "evita",

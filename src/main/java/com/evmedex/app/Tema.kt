@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * the readers, which suits a palette set once per theme. Reads outside TemaGrafite fall back to
  * the day palette.
  */
-val LocalGrafite = staticCompositionLocalOf { GrafiteCores.dia }
+val LocalGrafite = staticCompositionLocalOf { GrafiteCores.Dia }
 val grafite: GrafiteCores
     @Composable
     get() = LocalGrafite.current
@@ -181,7 +181,7 @@ private fun esquema(c: GrafiteCores, escuro: Boolean): ColorScheme {
 fun TemaGrafite(escuro: Boolean = isSystemInDarkTheme(), conteudo: @Composable () -> Unit) {
     // The palette and the escuro flag passed to esquema come from the same value; if they
     // diverged, the base scheme and the tokens would disagree.
-    val cores = if (escuro) GrafiteCores.noite else GrafiteCores.dia
+    val cores = if (escuro) GrafiteCores.Noite else GrafiteCores.Dia
     // This is provided outside MaterialTheme so the content sees grafite and a
     // MaterialTheme.colorScheme built from the same palette.
     CompositionLocalProvider(LocalGrafite provides cores) {
