@@ -32,12 +32,9 @@ import org.robolectric.Shadows.shadowOf
 class SegundoPlanoTest : TesteComServidor() {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** Uma tarefa minha todo dia, com horário e duração. */
-    private fun minha(nome: String, horario: String, vezes: Int = 7, condicaoId: Int? = null) {
-        api(vm.api.token, "POST", "/api/tarefas", JSONObject().put("nome", nome).put("pontos", 1).put("vezes", vezes)
-            .put("fixoId", estado.euId).put("condicaoId", condicaoId ?: JSONObject.NULL).put("horario", horario).put("duracao", 45))
-        atualizar()
-    }
+    /** Uma tarefa sempre minha (de 45 minutos). */
+    private fun minha(nome: String, horario: String, vezes: Int = 7, condicaoId: Int? = null) =
+        tarefa(nome, vezes, estado.euId, condicaoId, horario = horario)
 
     @Test
     fun agendaDoCelularRecebeMinhasAtribuicoes() {

@@ -84,9 +84,9 @@ abstract class TesteComServidor {
         api(null, "POST", "/api/entrar", JSONObject().put("codigo", estado.codigo).put("nome", nome)).getString("token")
 
     /** Cria uma tarefa como eu, pela API, e mostra o novo estado. */
-    fun tarefa(nome: String, vezes: Int, fixoId: Int? = null, condicaoId: Int? = null, pontos: Int = 1) {
+    fun tarefa(nome: String, vezes: Int, fixoId: Int? = null, condicaoId: Int? = null, pontos: Int = 1, horario: String = "") {
         api(vm.api.token, "POST", "/api/tarefas", JSONObject().put("nome", nome).put("pontos", pontos).put("vezes", vezes)
-            .put("fixoId", fixoId ?: JSONObject.NULL).put("condicaoId", condicaoId ?: JSONObject.NULL).put("horario", "").put("duracao", 30))
+            .put("fixoId", fixoId ?: JSONObject.NULL).put("condicaoId", condicaoId ?: JSONObject.NULL).put("horario", horario).put("duracao", 45))
         atualizar()
     }
 
