@@ -183,20 +183,21 @@ class CasaServidor(porta: Int = 0) {
     }
 
     private fun hoje() = LocalDate.now(ZoneId.of("America/Sao_Paulo"))
-    private fun semana() = hoje().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+    private fun segunda(d: LocalDate) = d.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+    /** Os sete dias desta semana, de segunda a domingo. */
+    private fun diasDaSemana() = segunda(hoje()).let { s -> (0L..6L).map { s.plusDays(it) } }
 
     /** Se a regra vale no dia: semanal nos dias dela; quinzenal neles, nas semanas pares desde a referência. */
     private fun vale(c: JSONObject, dia: LocalDate): Boolean {
         val dias = c.getJSONArray("dias")
         if ((0 until dias.length()).none { dias.getInt(it) == dia.dayOfWeek.value - 1 }) return false
         if (c.getString("tipo") != "quinzenal" || c.isNull("referencia")) return true
-        val ref = LocalDate.parse(c.getString("referencia")).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
-        return ChronoUnit.WEEKS.between(ref, dia.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))) % 2 == 0L
+        return ChronoUnit.WEEKS.between(segunda(LocalDate.parse(c.getString("referencia"))), segunda(dia)) % 2 == 0L
     }
 
     /** Planeja a semana de novo, mantendo o que já foi feito. */
     private fun planejar(casa: Casa) {
-        val dias = (0L..6L).map { semana().plusDays(it) }
+        val dias = diasDaSemana()
         val feitas = casa.atribuicoes.filter { !it.isNull("feito_em") && LocalDate.parse(it.getString("dia")) in dias }
         val novas = feitas.toMutableList()
         // Pontos de cada membro na semana, para o modo por pontos.
@@ -235,13 +236,13 @@ class CasaServidor(porta: Int = 0) {
     }
 
     private fun estado(casa: Casa, eu: Membro): JSONObject {
-        val dias = (0L..6L).map { semana().plusDays(it) }
+        val dias = diasDaSemana()
         val feitoTotal = casa.atribuicoes.filter { !it.isNull("feito_em") }.sumOf { it.getInt("pontos") }
         val pesoTotal = casa.membros.sumOf { it.peso }
         return JSONObject()
             .put("eu", JSONObject().put("id", eu.id).put("admin", eu.admin).put("agendaUrl", eu.agendaUrl ?: JSONObject.NULL))
             .put("casa", JSONObject().put("nome", casa.nome).put("codigo", casa.codigo).put("modo", casa.modo))
-            .put("semana", semana().toString()).put("hoje", hoje().toString())
+            .put("semana", dias[0].toString()).put("hoje", hoje().toString())
             .put("membros", JSONArray(casa.membros.map { m ->
                 JSONObject().put("id", m.id).put("nome", m.nome).put("peso", m.peso).put("ausente_ate", m.ausenteAte ?: JSONObject.NULL)
                     .put("admin", if (m.admin) 1 else 0).put("disponibilidade", JSONArray(m.disponibilidade))
