@@ -90,21 +90,23 @@ object Registro {
             if (arr.length() == 0) return@launch
             val p = app.getSharedPreferences("casa", Context.MODE_PRIVATE)
             val api = Api(p.getString("servidor", null) ?: "https://servidor.example", p.getString("token", null))
+            var enviados = 0
             try {
                 // Batches of 20, so 50 entries go as 20, 20 and 10.
                 for (inicio in 0 until arr.length() step 20) {  // lotes pequenos
                     val lote = JSONArray()
                     for (i in inicio until minOf(arr.length(), inicio + 20)) lote.put(arr.get(i))
                     api.chamar("POST", "/api/logs", JSONObject().put("logs", lote))
+                    enviados = minOf(arr.length(), inicio + 20)
                 }
             } catch (_: Exception) {
-                // Drained entries are put back ahead of newer ones to keep the order, then trimmed
-                // to the newest 50.
+                // Drained entries not yet sent are put back ahead of newer ones to keep the order, then
+                // trimmed to the newest 50.
                 synchronized(Registro) {
                     // não conseguiu mandar: devolve para a fila (e junto os que entraram enquanto tentava)
                     val atual = JSONArray(prefs.getString("fila", "[]"))
                     val junto = JSONArray()
-                    for (i in 0 until arr.length()) junto.put(arr.get(i))
+                    for (i in enviados until arr.length()) junto.put(arr.get(i))
                     for (i in 0 until atual.length()) junto.put(atual.get(i))
                     val saida = JSONArray()
                     for (i in (maxOf(0, junto.length() - MAX_FILA) until junto.length())) saida.put(junto.get(i))
