@@ -97,7 +97,7 @@ object Registro {
                     val lote = JSONArray()
                     for (i in inicio until minOf(arr.length(), inicio + 20)) lote.put(arr.get(i))
                     api.chamar("POST", "/api/logs", JSONObject().put("logs", lote))
-                    enviados = minOf(arr.length(), inicio + 20)
+                    enviados += lote.length()
                 }
             } catch (_: Exception) {
                 // Drained entries not yet sent are put back ahead of newer ones to keep the order, then
