@@ -133,8 +133,11 @@ class CasaServidor(porta: Int = 0) {
                 casa.membros.remove(m)
                 tokens.values.removeIf { it.second == m }
                 casa.tarefas.filter { it.opt("fixo_id") == m.id }.forEach { it.put("fixo_id", JSONObject.NULL) }
-                planejar(casa)
-                if (m == eu) return JSONObject().put("saiu", true)
+                // Quem sai não recebe o estado: planeja aqui; os outros casos planejam abaixo.
+                if (m == eu) {
+                    planejar(casa)
+                    return JSONObject().put("saiu", true)
+                }
             }
             "POST condicoes", "PUT condicoes" -> {
                 val nome = nomeValido(b.optString("nome"), "Informe o nome da regra")
