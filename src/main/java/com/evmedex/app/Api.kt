@@ -21,7 +21,7 @@ class Api(var servidor: String, var token: String?) {
                     connectTimeout = 10_000
                     readTimeout = 15_000
                     setRequestProperty("Content-Type", "application/json")
-                    setRequestProperty("X-App-Versao", "1.6")
+                    setRequestProperty("X-App-Versao", BuildConfig.VERSION_NAME)
                     token?.let { setRequestProperty("Authorization", "Bearer $it") }
                     if (corpo != null) {
                         doOutput = true

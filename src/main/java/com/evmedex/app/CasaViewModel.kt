@@ -20,7 +20,7 @@ class CasaViewModel(app: Application) : AndroidViewModel(app) {
     val api = Api(
         // O servidor antigo guardado é trocado pelo atual.
         servidor = prefs.getString("servidor", null)
-            ?.takeIf { it != "http://203.0.113.10:8095" } ?: "https://servidor.example",
+            ?.takeIf { it != "http://203.0.113.10:8095" } ?: BuildConfig.SERVIDOR,
         token = prefs.getString("token", null),
     )
 

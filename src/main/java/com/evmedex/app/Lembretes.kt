@@ -101,7 +101,7 @@ object Lembretes {
       // This blocks the calling thread until the request ends, and any failure is logged and ends
       // the run with no notice.
       runBlocking {
-        val api = Api(p.getString("servidor", null) ?: "https://servidor.example", token)
+        val api = Api(p.getString("servidor", null) ?: BuildConfig.SERVIDOR, token)
         api.chamar("GET", "/api/estado").paraEstado()
       }
     }.onFailure { Registro.aviso("lembrete_falhou", it) }.getOrNull() ?: return

@@ -89,7 +89,7 @@ object Registro {
             val arr = retirar()
             if (arr.length() == 0) return@launch
             val p = app.getSharedPreferences("casa", Context.MODE_PRIVATE)
-            val api = Api(p.getString("servidor", null) ?: "https://servidor.example", p.getString("token", null))
+            val api = Api(p.getString("servidor", null) ?: BuildConfig.SERVIDOR, p.getString("token", null))
             var enviados = 0
             try {
                 // Batches of 20, so 50 entries go as 20, 20 and 10.
