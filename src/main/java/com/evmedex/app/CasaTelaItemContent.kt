@@ -48,7 +48,7 @@ class CasaTelaItemContent(
             }
             // Null entries are removed before joining with " · ". Only a positive saldo gets a
             // plus: 3 shows "saldo +3", 0 shows "saldo 0".
-            val ss = listOf(
+            val detalhes = listOf(
                 "peso ${m?.peso}",
                 "saldo " + (if (p.saldo > 0) "+" else "") + p.saldo,
                 m?.ausenteAte?.let { "ausente até $it" },
@@ -58,7 +58,7 @@ class CasaTelaItemContent(
                     ?.let { "menos tarefa " + it.joinToString(", ", transform = DiaCurtoFormatter) },
             ).filterNotNull().joinToString(" · ")
             Text(
-                ss,
+                detalhes,
                 style = MaterialTheme.typography.bodySmall,
                 color = grafite.grafiteSuave,
                 maxLines = 1,
